@@ -203,7 +203,7 @@ public class EventDetailsActivity extends AppCompatActivity {
 							
 							EventModel model = dataSnapshot.getValue(EventModel.class);
 							textViewEventTitle.setText(model.getTitle());
-							String buffer = MyUtils.getSimpleDate(model.getStartDate()) + " - " + MyUtils.getSimpleDate(model.getStartDate());
+							String buffer = MyUtils.getSimpleDate(model.getStartDate()) + " - " + MyUtils.getSimpleDate(model.getEndDate());
 							textViewEventDate.setText(buffer);
 							
 							buffer = MyUtils.getFormattedTime(model.getStartTime()) + " - " + MyUtils.getFormattedTime(model.getEndTime());

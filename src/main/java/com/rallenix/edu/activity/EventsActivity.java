@@ -126,7 +126,7 @@ public class EventsActivity extends AppCompatActivity {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(context, EventDetailsActivity.class);
-						intent.putExtra("id", model.getKey());
+						intent.putExtra("key", model.getKey());
 						startActivity(intent);
 					}
 				});

@@ -1,0 +1,36 @@
+// Stand-in for the Firebase Analytics client: logEvent only writes the event to the Android log
+// (tag "FirebaseAnalytics"). No network.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+
+    private static final String TAG = "FirebaseAnalytics";
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    public static class Param {
+        public static final String ITEM_ID = "item_id";
+        public static final String ITEM_NAME = "item_name";
+        public static final String ITEM_CATEGORY = "item_category";
+    }
+
+    public static class Event {
+        public static final String SELECT_CONTENT = "select_content";
+        public static final String GENERATE_LEAD = "generate_lead";
+    }
+
+    private FirebaseAnalytics() {
+    }
+
+    /** The context is not used: callers may pass an activity that has no base context yet. */
+    public static FirebaseAnalytics getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.i(TAG, name + " " + params);
+    }
+}
