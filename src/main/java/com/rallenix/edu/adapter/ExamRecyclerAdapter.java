@@ -38,7 +38,7 @@ public class ExamRecyclerAdapter extends RecyclerView.Adapter<ExamViewHolder> {
      */
     public ExamRecyclerAdapter(Context context, ArrayList<ExamUiModel> exams) {
         this.context = context;
-        this.exams = exams != null ? exams : new ArrayList<ExamUiModel>();
+        this.exams = exams;
     }
 
     /**
@@ -53,33 +53,24 @@ public class ExamRecyclerAdapter extends RecyclerView.Adapter<ExamViewHolder> {
     public ExamViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.row_exam, parent, false);
         final ExamViewHolder holder = new ExamViewHolder(view);
-        if (holder.linearLayoutExam != null) {
-            holder.linearLayoutExam.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    int position = holder.getAdapterPosition();
-                    // A row being removed or not yet laid out has no position; the tap is dropped.
-                    if (clickListener != null && position != RecyclerView.NO_POSITION && position < exams.size()) {
-                        clickListener.onItemClick(v, exams.get(position), position);
-                    }
+        holder.linearLayoutExam.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int position = holder.getAdapterPosition();
+                if (clickListener != null) {
+                    clickListener.onItemClick(v, exams.get(position), position);
                 }
-            });
-        }
+            }
+        });
         return holder;
     }
 
     @Override
     public void onBindViewHolder(@NonNull ExamViewHolder holder, int position) {
         ExamUiModel model = exams.get(position);
-        if (holder.texViewExamTitle != null) {
-            holder.texViewExamTitle.setText(model.getExamName() + " - " + model.getPaperName());
-        }
-        if (holder.texViewExamDateTime != null) {
-            holder.texViewExamDateTime.setText(model.getPaperDate() + " " + model.getPaperTime());
-        }
-        if (holder.texViewExamStatus != null) {
-            holder.texViewExamStatus.setText(getStatus(model));
-        }
+        holder.texViewExamTitle.setText(model.getExamName() + " - " + model.getPaperName());
+        holder.texViewExamDateTime.setText(model.getPaperDate() + " " + model.getPaperTime());
+        holder.texViewExamStatus.setText(getStatus(model));
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -19,7 +18,6 @@ import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 
@@ -100,9 +98,6 @@ public class MyUtils {
      * Returns 0 when the text does not match the pattern.
      */
     private static long parse(String pattern, String text) {
-        if (text == null) {
-            return 0;
-        }
         try {
             Date date = new SimpleDateFormat(pattern, Locale.getDefault()).parse(text);
             return date == null ? 0 : date.getTime();
@@ -167,35 +162,21 @@ public class MyUtils {
      * storage path decodes to a whole folder path). May return null for a Uri without a path.
      */
     public static String getFileName(Context context, Uri uri) {
-        if (uri == null) {
-            return null;
-        }
         String result = null;
         if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-            Cursor cursor = null;
-            try {
-                cursor = context.getContentResolver().query(uri, null, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (index >= 0) {
-                        result = cursor.getString(index);
-                    }
+            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null) {
+                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (cursor.moveToFirst() && index >= 0) {
+                    result = cursor.getString(index);
                 }
-            } catch (RuntimeException e) {
-                logThis("getFileName query failed: " + e.getMessage());
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
-                }
+                cursor.close();
             }
         }
         if (result == null || result.isEmpty()) {
             result = uri.getLastPathSegment();
             if (result != null) {
-                int slash = result.lastIndexOf('/');
-                if (slash >= 0 && slash < result.length() - 1) {
-                    result = result.substring(slash + 1);
-                }
+                result = result.substring(result.lastIndexOf('/') + 1);
             }
         }
         return result;
@@ -206,13 +187,7 @@ public class MyUtils {
      * unknown.
      */
     public static String getMimeType(String url) {
-        if (url == null) {
-            return null;
-        }
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        if (extension == null || extension.isEmpty()) {
-            return null;
-        }
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
     }
 
@@ -221,10 +196,7 @@ public class MyUtils {
      * holds none.
      */
     public static String getYouTubeId(String url) {
-        if (url == null) {
-            return "";
-        }
-        Matcher matcher = YOUTUBE_ID_PATTERN.matcher(url.trim());
+        Matcher matcher = YOUTUBE_ID_PATTERN.matcher(url);
         if (matcher.find()) {
             return matcher.group(1);
         }
@@ -237,15 +209,13 @@ public class MyUtils {
     }
 
     /**
-     * Asks for read and write storage access; does nothing unless the context is an Activity.
+     * Asks the activity for read and write storage access.
      */
     public static void requestStoragePermission(Context context) {
-        if (context instanceof Activity) {
-            ActivityCompat.requestPermissions((Activity) context, new String[]{
-                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE
-            }, STORAGE_PERMISSION_REQUEST);
-        }
+        ActivityCompat.requestPermissions((Activity) context, new String[]{
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+        }, STORAGE_PERMISSION_REQUEST);
     }
 
     public static void loadThumbnailGlide(Context context, ImageView imageView, String url) {
@@ -253,39 +223,21 @@ public class MyUtils {
     }
 
     /**
-     * True when the context is an Activity that is finishing or already destroyed, so no window
-     * may be shown on it.
-     */
-    private static boolean isGone(Context context) {
-        if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            return activity.isFinishing() || activity.isDestroyed();
-        }
-        return false;
-    }
-
-    /**
      * Shows the dialog unless its activity is finishing.
      */
     public static void showProgress(Context context, ProgressDialog progressDialog) {
-        if (progressDialog == null || isGone(context)) {
-            return;
+        if (!((Activity) context).isFinishing()) {
+            progressDialog.show();
         }
-        progressDialog.show();
     }
 
     /**
-     * Dismisses the dialog if it is showing. A finishing activity still dismisses it, so the
-     * window does not leak; a destroyed one is left alone, as dismissing would throw.
+     * Dismisses the dialog if it is showing, unless its activity is finishing.
      */
     public static void hideProgress(Context context, ProgressDialog progressDialog) {
-        if (progressDialog == null || !progressDialog.isShowing()) {
-            return;
+        if (progressDialog.isShowing() && !((Activity) context).isFinishing()) {
+            progressDialog.dismiss();
         }
-        if (context instanceof Activity && ((Activity) context).isDestroyed()) {
-            return;
-        }
-        progressDialog.dismiss();
     }
 
     /**
@@ -295,28 +247,20 @@ public class MyUtils {
     public static void internetStateListener(Context context) {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) {
-            return;
-        }
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         isConnected = networkInfo != null && networkInfo.isConnected();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            try {
-                connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
-                    @Override
-                    public void onAvailable(@NonNull Network network) {
-                        isConnected = true;
-                    }
+            connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+                @Override
+                public void onAvailable(@NonNull Network network) {
+                    isConnected = true;
+                }
 
-                    @Override
-                    public void onLost(@NonNull Network network) {
-                        isConnected = false;
-                    }
-                });
-            } catch (RuntimeException e) {
-                // Without the callback the flag keeps the state read above.
-                logThis("network callback not registered: " + e.getMessage());
-            }
+                @Override
+                public void onLost(@NonNull Network network) {
+                    isConnected = false;
+                }
+            });
         }
     }
 
@@ -324,9 +268,6 @@ public class MyUtils {
      * A plain alert with one OK button that only closes it.
      */
     public static void showSimpleDialog(Context context, String title, String message) {
-        if (isGone(context)) {
-            return;
-        }
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
@@ -338,9 +279,6 @@ public class MyUtils {
      * A non-cancelable alert; its OK button calls callback.done() when a callback is given.
      */
     public static void notifyTask(Context context, String title, String message, final GetUserCallback callback) {
-        if (isGone(context)) {
-            return;
-        }
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
@@ -393,13 +331,7 @@ public class MyUtils {
      * Shows each staff drawer item only when the authorization allows it.
      */
     public static void renderDrawerUI(Menu menu, AuthorizationModel authorizationModel) {
-        if (menu == null || authorizationModel == null) {
-            return;
-        }
-        MenuItem careerItem = menu.findItem(R.id.nav_career);
-        if (careerItem != null) {
-            careerItem.setVisible(authorizationModel.isCareer());
-        }
+        menu.findItem(R.id.nav_career).setVisible(authorizationModel.isCareer());
     }
 
     /**
@@ -419,17 +351,10 @@ public class MyUtils {
         } else if (itemId == R.id.nav_career) {
             target = CareerAddActivity.class;
         } else if (itemId == R.id.nav_sign_out) {
-            if (firebaseAuth != null) {
-                firebaseAuth.signOut();
-            }
+            firebaseAuth.signOut();
         }
         if (target != null) {
-            Intent intent = new Intent(context, target);
-            if (!(context instanceof Activity)) {
-                // Outside an activity there is no task to join, so the screen needs a new one.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-            context.startActivity(intent);
+            context.startActivity(new Intent(context, target));
         }
     }
 
@@ -438,17 +363,9 @@ public class MyUtils {
      * navigates like navigateStudent.
      */
     public static void navigate(int itemId, Context context, FirebaseAnalytics firebaseAnalytics, Toolbar toolbar, FirebaseAuth firebaseAuth) {
-        if (firebaseAnalytics != null) {
-            String itemName;
-            try {
-                itemName = context.getResources().getResourceEntryName(itemId);
-            } catch (Resources.NotFoundException e) {
-                itemName = String.valueOf(itemId);
-            }
-            Bundle bundle = new Bundle();
-            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
-            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-        }
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, context.getResources().getResourceEntryName(itemId));
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
         navigateStudent(itemId, context, toolbar, firebaseAuth);
     }
 }
