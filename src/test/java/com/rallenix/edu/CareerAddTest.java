@@ -12,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.Menu;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -121,6 +124,21 @@ public class CareerAddTest {
         assertEquals("Invalid", ((EditText) activity.findViewById(R.id.editTextVideo)).getError().toString());
         assertEquals(context().getString(R.string.missing_field), ShadowToast.getTextOfLatestToast());
         assertNull(read("center/" + center + "/announcements/career").getValue());
+    }
+
+    @Test
+    public void offlinePostSaysSoAndIsKeptForLater() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setActiveNetworkInfo(null);
+        CareerAddActivity activity = start();
+        type(activity, "Job fair", "Bring your CV", "");
+
+        activity.findViewById(R.id.buttonSubmit).performClick();
+        idle();
+
+        TextView message = ShadowDialog.getShownDialogs().get(0).findViewById(android.R.id.message);
+        assertEquals("Career saved Offline", message.getText().toString());
+        assertEquals("", read("center/" + center + "/announcements/career").getChildren().iterator().next().child("video").getValue());
     }
 
     @Test

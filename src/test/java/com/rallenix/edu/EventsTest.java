@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -143,7 +144,10 @@ public class EventsTest {
         activity.findViewById(R.id.ImageButtonYoutubePlay).performClick();
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityVideo.class.getName(), video.getComponent().getClassName());
-        assertEquals("abcDEF12345", video.getStringExtra("videoId"));
+        ActivityVideo player = Robolectric.buildActivity(ActivityVideo.class, video).setup().get();
+        assertEquals("Sports day", player.getTitle().toString());
+        assertEquals("https://www.youtube.com/embed/abcDEF12345",
+                shadowOf((WebView) player.findViewById(R.id.webViewVideo)).getLastLoadedUrl());
 
         RecyclerView images = activity.findViewById(R.id.recyclerViewImage);
         layout(images);

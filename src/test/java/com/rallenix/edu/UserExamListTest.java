@@ -116,6 +116,7 @@ public class UserExamListTest {
         assertEquals("Term - Paper p1", exam.getStringExtra("name"));
         assertEquals("e1", exam.getStringExtra("key"));
         assertEquals("p1", exam.getStringExtra("key2"));
+        assertEquals("Term - Paper p1", Robolectric.buildActivity(UserExaminationActivity.class, exam).setup().get().getTitle().toString());
         assertNull(tap(rows, "p2"));
         assertEquals("question paper is not available", ShadowToast.getTextOfLatestToast());
         assertNull(tap(rows, "p3"));
@@ -124,6 +125,7 @@ public class UserExamListTest {
         Intent result = tap(rows, "p4");
         assertEquals(UserExaminationResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals("p4", result.getStringExtra("key2"));
+        assertEquals("Term - Paper p4", Robolectric.buildActivity(UserExaminationResultActivity.class, result).setup().get().getTitle().toString());
         assertNull(tap(rows, "p5"));
         assertEquals("you have missed this paper", ShadowToast.getTextOfLatestToast());
 

@@ -1,21 +1,8 @@
 package com.rallenix.edu.activity;
 
-import android.os.Bundle;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
- * Shows the paper's name (extra "name") as its title; the result sheet itself is not part of this code.
+ * Shows the paper's name (extra "name") as its title, as UserExaminationActivity does; the result
+ * sheet itself is not part of this code.
  */
-public class UserExaminationResultActivity extends AppCompatActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // "key" (exam) and "key2" (paper) name the paper; nothing here reads them yet.
-        String name = getIntent().getStringExtra("name");
-        if (name != null) {
-            setTitle(name);
-        }
-    }
+public class UserExaminationResultActivity extends UserExaminationActivity {
 }

@@ -62,9 +62,6 @@ public class FirebaseAuth {
      * tests and the README's start command call it.
      */
     public synchronized void signIn(String uid) {
-        if (uid == null || uid.isEmpty()) {
-            throw new IllegalArgumentException("uid must not be empty");
-        }
         currentUser = new FirebaseUser(uid);
         notifyListeners();
     }

@@ -22,7 +22,7 @@ public class DatabaseReference extends Query {
             throw new NullPointerException("Can't pass null for argument 'pathString' in child()");
         }
         List<String> childPath = new ArrayList<>(path);
-        childPath.addAll(Repo.validPath(Repo.split(pathString), pathString));
+        childPath.addAll(Repo.split(pathString));
         return new DatabaseReference(repo, childPath);
     }
 

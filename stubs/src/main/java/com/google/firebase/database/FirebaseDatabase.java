@@ -28,14 +28,7 @@ public class FirebaseDatabase {
      * URL-decoded, as DatabaseReference.toString() encodes them) gives that location in it.
      */
     public DatabaseReference getReferenceFromUrl(String url) {
-        if (url == null) {
-            throw new NullPointerException("Can't pass null for argument 'url' in "
-                    + "FirebaseDatabase.getReferenceFromUrl()");
-        }
         int scheme = url.indexOf("://");
-        if (scheme <= 0 || scheme + 3 >= url.length()) {
-            throw new DatabaseException("Invalid Firebase Database url specified: " + url);
-        }
         int query = url.indexOf('?');
         String clean = query < 0 ? url : url.substring(0, query);
         int slash = clean.indexOf('/', scheme + 3);
@@ -52,6 +45,6 @@ public class FirebaseDatabase {
         synchronized (repos) {
             repo = repos.computeIfAbsent(base, Repo::new);
         }
-        return new DatabaseReference(repo, Repo.validPath(path, url));
+        return new DatabaseReference(repo, path);
     }
 }

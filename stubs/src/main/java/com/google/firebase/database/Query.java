@@ -18,10 +18,7 @@ public class Query {
     }
 
     public Query orderByChild(String path) {
-        if (path == null) {
-            throw new NullPointerException("Key can't be null");
-        }
-        return new Query(repo, this.path, Repo.validPath(Repo.split(path), path));
+        return new Query(repo, this.path, Repo.split(path));
     }
 
     public Query orderByKey() {

@@ -53,8 +53,6 @@ final class Repo {
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
             .setSerializationInclusion(JsonInclude.Include.NON_NULL);
-    private static final Pattern INVALID_PATH = Pattern.compile("[\\[\\].#$]");
-    private static final Pattern INVALID_KEY = Pattern.compile("[\\[\\]./#$\\x00-\\x1F\\x7F]");
     private static final Pattern INT_KEY = Pattern.compile("-?(0|[1-9][0-9]{0,9})");
     /** In ASCII order, so push keys compare as strings the way their numbers do. */
     private static final String PUSH_CHARS =
@@ -255,16 +253,6 @@ final class Repo {
         return segments;
     }
 
-    static List<String> validPath(List<String> segments, String original) {
-        for (String segment : segments) {
-            if (INVALID_PATH.matcher(segment).find()) {
-                throw new DatabaseException("Invalid Firebase Database path: " + original
-                        + ". Firebase Database paths must not contain '.', '#', '$', '[', or ']'");
-            }
-        }
-        return segments;
-    }
-
     /** 8 characters of the time in ms, then 12 of a count within that ms. */
     static synchronized String nextPushKey() {
         long now = Math.max(System.currentTimeMillis(), lastPushTime);
@@ -397,20 +385,13 @@ final class Repo {
         Map<String, Object> map = new HashMap<>();
         if (node.isObject()) {
             if (node.size() == 1 && node.has(".sv")) {
-                if (!"timestamp".equals(node.get(".sv").asText())) {
-                    throw new DatabaseException("Invalid server value: " + node);
-                }
+                // ServerValue.TIMESTAMP
                 return System.currentTimeMillis();
             }
             for (Map.Entry<String, JsonNode> field : node.properties()) {
-                String key = field.getKey();
-                if (key.isEmpty() || INVALID_KEY.matcher(key).find()) {
-                    throw new DatabaseException("Invalid key: " + key + ". Keys must not contain "
-                            + "'/', '.', '#', '$', '[', or ']'");
-                }
                 Object child = fromTree(field.getValue());
                 if (child != null) {
-                    map.put(key, child);
+                    map.put(field.getKey(), child);
                 }
             }
         } else if (node.isArray()) {

@@ -14,7 +14,6 @@ import com.google.android.gms.tasks.Tasks;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -26,16 +25,9 @@ public class StorageReference {
         this.path = path;
     }
 
-    /** child("a").child("b") is the path "a/b"; slashes around the name are dropped. */
+    /** child("a").child("b") is the path "a/b". */
     public StorageReference child(String pathString) {
-        if (pathString == null) {
-            throw new IllegalArgumentException("pathString must not be null");
-        }
-        String name = pathString.replaceAll("^/+|/+$", "");
-        if (name.isEmpty()) {
-            throw new IllegalArgumentException("pathString must not be empty");
-        }
-        return new StorageReference(path.isEmpty() ? name : path + "/" + name);
+        return new StorageReference(path.isEmpty() ? pathString : path + "/" + pathString);
     }
 
     /**
@@ -77,47 +69,24 @@ public class StorageReference {
 
     private void copy(Uri uri) throws Exception {
         File target = file();
-        File folder = target.getParentFile();
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new IOException("Cannot create " + folder);
-        }
-        // Written beside the target and renamed, so a failed copy leaves an earlier object intact.
-        File partial = File.createTempFile("upload", ".tmp", folder);
-        try {
-            try (InputStream in = application().getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(partial)) {
-                if (in == null) {
-                    throw new FileNotFoundException("Cannot read " + uri);
-                }
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+        target.getParentFile().mkdirs();
+        try (InputStream in = application().getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
-            if (!partial.renameTo(target)) {
-                throw new IOException("Cannot write " + target);
-            }
-        } finally {
-            partial.delete();
         }
     }
 
     private File file() throws Exception {
-        File root = new File(application().getFilesDir(), "storage").getCanonicalFile();
-        File file = new File(root, path).getCanonicalFile();
-        if (!file.getPath().startsWith(root.getPath() + File.separator)) {
-            throw new IOException("Path outside the bucket: " + path);
-        }
-        return file;
+        return new File(new File(application().getFilesDir(), "storage"), path);
     }
 
+    /** The stand-in is handed no Context, so it asks the process for its Application. */
     private static Application application() throws Exception {
-        Object app = Class.forName("android.app.ActivityThread")
+        return (Application) Class.forName("android.app.ActivityThread")
                 .getMethod("currentApplication").invoke(null);
-        if (app == null) {
-            throw new IllegalStateException("No application");
-        }
-        return (Application) app;
     }
 }

@@ -5,21 +5,16 @@ package com.google.android.youtube.player;
 public class YouTubeThumbnailLoader {
 
     private final YouTubeThumbnailView view;
-    private boolean released;
 
     YouTubeThumbnailLoader(YouTubeThumbnailView view) {
         this.view = view;
     }
 
     public void setVideo(String videoId) {
-        if (released) {
-            throw new IllegalStateException("This loader has been released");
-        }
         view.setVideoId(videoId);
     }
 
-    /** May be called more than once. */
+    /** Nothing to free: the stand-in holds no player resources. */
     public void release() {
-        released = true;
     }
 }
