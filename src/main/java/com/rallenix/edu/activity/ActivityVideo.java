@@ -23,10 +23,7 @@ public class ActivityVideo extends AppCompatActivity {
         setContentView(R.layout.activity_video);
 
         String videoId = getIntent().getStringExtra("videoId");
-        String videoTitle = getIntent().getStringExtra("videoTitle");
-        if (videoTitle != null) {
-            setTitle(videoTitle);
-        }
+        setTitle(getIntent().getStringExtra("videoTitle"));
 
         webViewVideo = findViewById(R.id.webViewVideo);
         // The embed page runs its player in JavaScript.

@@ -13,9 +13,6 @@ public class UserExaminationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // "key" (exam) and "key2" (paper) name the paper; nothing here reads them yet.
-        String name = getIntent().getStringExtra("name");
-        if (name != null) {
-            setTitle(name);
-        }
+        setTitle(getIntent().getStringExtra("name"));
     }
 }
