@@ -67,7 +67,7 @@ public final class TestData {
 
     /** A fresh center, set as the student's and the staff member's, with student s1. */
     public static String newCenter() {
-        String center = "c" + (++centers) + "_" + System.nanoTime();
+        String center = "c" + (++centers);
         LocalDB localDB = new LocalDB(context());
         localDB.setString("defaultStudentCenter", center);
         localDB.setString("defaultStudent", "s1");

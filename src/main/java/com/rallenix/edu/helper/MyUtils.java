@@ -117,7 +117,7 @@ public class MyUtils {
      * Same pattern as getSimpleDate, so both texts compare equal for the same day.
      */
     public static String getFormattedDate(long millis) {
-        return format(DATE_PATTERN, millis);
+        return getSimpleDate(millis);
     }
 
     /**
@@ -150,10 +150,10 @@ public class MyUtils {
     }
 
     /**
-     * "hh:mm a", for display.
+     * Same text as get12Time.
      */
     public static String getFormattedTime(long millis) {
-        return format(TIME_12_PATTERN, millis);
+        return get12Time(millis);
     }
 
     /**

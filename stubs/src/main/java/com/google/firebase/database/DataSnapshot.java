@@ -46,8 +46,8 @@ public class DataSnapshot {
     }
 
     /**
-     * A String, Long, Double or Boolean, or for a node with children a new Map (in key order),
-     * or a List when all keys are small non-negative integers (as Firebase does); null if none.
+     * A String, Long, Double or Boolean, or for a node with children a new Map (in key order);
+     * null if none.
      */
     public Object getValue() {
         return Repo.toPlain(value);

@@ -407,31 +407,13 @@ final class Repo {
         return map.isEmpty() ? null : Collections.unmodifiableMap(map);
     }
 
-    /**
-     * A fresh, caller-owned copy: maps in key order, or a List when all keys are integers
-     * 0..n with n below twice the child count (Firebase's rule).
-     */
+    /** A fresh, caller-owned copy, maps in key order. */
     static Object toPlain(Object stored) {
         if (!(stored instanceof Map)) {
             return stored;
         }
-        List<Map.Entry<String, Object>> children = sortedChildren(stored, null);
-        int max = -1;
-        for (Map.Entry<String, Object> child : children) {
-            Integer index = intKey(child.getKey());
-            if (index == null || index < 0) {
-                max = Integer.MAX_VALUE;
-                break;
-            }
-            max = Math.max(max, index);
-        }
-        if (max < 2 * children.size()) {
-            List<Object> list = new ArrayList<>(Collections.nCopies(max + 1, null));
-            children.forEach(child -> list.set(intKey(child.getKey()), toPlain(child.getValue())));
-            return list;
-        }
         Map<String, Object> map = new LinkedHashMap<>();
-        children.forEach(child -> map.put(child.getKey(), toPlain(child.getValue())));
+        sortedChildren(stored, null).forEach(child -> map.put(child.getKey(), toPlain(child.getValue())));
         return map;
     }
 
