@@ -15,9 +15,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -122,6 +125,19 @@ public class EventsTest {
         return activity;
     }
 
+    /** Scrolls the view into sight and touches the screen where it is drawn, as a finger would. */
+    private static void tapCenterOf(EventDetailsActivity activity, View view) {
+        ((ScrollView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).scrollToDescendant(view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View screen = activity.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     private static String text(EventDetailsActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -168,8 +184,10 @@ public class EventsTest {
         EventDetailsActivity activity = startDetails();
         View download = ((LinearLayout) activity.findViewById(R.id.linearLayoutAttachment))
                 .getChildAt(0).findViewById(R.id.imageButtonDownloadAttachment);
+        View word = ((ViewGroup) download.getParent()).getChildAt(1);
+        assertTrue(download.getWidth() >= word.getWidth() && word.getWidth() > 0);
 
-        download.performClick();
+        tapCenterOf(activity, word);
         assertEquals(context().getString(R.string.requires_storage_permission), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(activity).getLastRequestedPermission() != null);
 
