@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.rallenix.edu.activity.AdmissionActivity;
+import com.rallenix.edu.activity.CareerAddActivity;
 import com.rallenix.edu.activity.EventsActivity;
 import com.rallenix.edu.activity.OutActivity;
 import com.rallenix.edu.activity.UserDashboardActivity;
@@ -29,18 +30,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Map;
+
 /**
  * Jobs 1 and 7: the manifest's launcher starts the dashboard with its toolbar and drawer, and the
- * drawer opens each screen and signs out. `mvn -B test -Dtest=StartTest` is the README's start.
+ * drawer opens each screen, the career post for an authorized staff member, and signs out. `mvn -B test -Dtest=StartTest` is the README's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     private ActivityController<? extends Activity> controller;
+    private String center;
 
     @Before
     public void setUp() {
-        TestData.newCenter();
+        center = TestData.newCenter();
         FirebaseAuth.getInstance().signOut();
         idle();
     }
@@ -71,6 +75,18 @@ public class StartTest {
         assertEquals(activity.getString(R.string.app_name), toolbar.getTitle().toString());
         NavigationView navigationView = activity.findViewById(R.id.navigationView);
         assertFalse(navigationView.getMenu().findItem(R.id.nav_career).isVisible());
+    }
+
+    @Test
+    public void launcherDrawerLetsAnAuthorizedStaffMemberPostACareer() throws Exception {
+        TestData.write("user/staff1/authorization/" + center, Map.of("career", true));
+        FirebaseAuth.getInstance().signIn("staff1");
+        Activity activity = startLauncher();
+        Menu menu = ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu();
+
+        assertTrue(menu.findItem(R.id.nav_career).isVisible());
+        menu.performIdentifierAction(R.id.nav_career, 0);
+        assertEquals(CareerAddActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

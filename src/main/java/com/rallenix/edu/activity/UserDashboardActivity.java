@@ -3,6 +3,7 @@ package com.rallenix.edu.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
@@ -13,19 +14,29 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.rallenix.edu.R;
+import com.rallenix.edu.helper.LocalDB;
 import com.rallenix.edu.helper.MyUtils;
+import com.rallenix.edu.model.AuthorizationModel;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Launcher screen: a toolbar and the shared drawer, from which the student reaches the other
- * screens. The events list's up button also returns here.
+ * screens, and an authorized staff member also the career post. The events list's up button also returns here.
  */
 public class UserDashboardActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     //widgets
     private Toolbar toolbar;
     private DrawerLayout drawer;
     private Context context;
+    private Menu navMenu;
+    private LocalDB localDB;
+    private boolean authFlag = false;
     //firebase
     private FirebaseAuth firebaseAuth;
     private FirebaseAuth.AuthStateListener authStateListener;
@@ -35,6 +46,7 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_dashboard);
         context = this;
+        localDB = new LocalDB(context);
         setupAuthStateListener();
         setupNavigationDrawer();
     }
@@ -52,9 +64,36 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
+                } else if (!authFlag) {
+                    // The listener fires again on every onStart; the user is read only once.
+                    authFlag = true;
+                    readUser(firebaseAuth.getCurrentUser().getUid());
                 }
             }
         };
+    }
+
+    private void readUser(String uid) {
+        DatabaseReference refUser = FirebaseDatabase.getInstance()
+                .getReferenceFromUrl(getString(R.string.database_url))
+                .child("user")
+                .child(uid);
+        refUser.keepSynced(true);
+        refUser.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                // Only an authorization entry for the staff member's center re-renders the drawer.
+                if (dataSnapshot.child("authorization").child(localDB.getCenter()).exists()) {
+                    AuthorizationModel authorizationModel = dataSnapshot.child("authorization")
+                            .child(localDB.getCenter()).getValue(AuthorizationModel.class);
+                    MyUtils.renderDrawerUI(navMenu, authorizationModel);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
     }
 
     private void setupNavigationDrawer() {
@@ -67,6 +106,7 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
         toggle.syncState();
         NavigationView navigationView = findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
+        navMenu = navigationView.getMenu();
     }
 
     @Override
