@@ -83,10 +83,9 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only an authorization entry for the staff member's center re-renders the drawer.
-                if (dataSnapshot.child("authorization").child(localDB.getCenter()).exists()) {
-                    AuthorizationModel authorizationModel = dataSnapshot.child("authorization")
-                            .child(localDB.getCenter()).getValue(AuthorizationModel.class);
-                    MyUtils.renderDrawerUI(navMenu, authorizationModel);
+                DataSnapshot authorization = dataSnapshot.child("authorization").child(localDB.getCenter());
+                if (authorization.exists()) {
+                    MyUtils.renderDrawerUI(navMenu, authorization.getValue(AuthorizationModel.class));
                 }
             }
 
