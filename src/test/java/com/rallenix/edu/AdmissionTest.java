@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,10 +48,11 @@ public class AdmissionTest {
             R.id.editTextCountry, R.id.editTextZip, R.id.editTextInstitute, R.id.editTextPercentage};
 
     private String admissions;
+    private String center;
 
     @Before
     public void setUp() {
-        String center = TestData.newCenter();
+        center = TestData.newCenter();
         String code = context().getString(R.string.center_code);
         admissions = "center/" + code + "/student/admissions";
         write(admissions, null);
@@ -141,6 +143,17 @@ public class AdmissionTest {
         assertTrue(name.hasFocus());
         assertNull(read(admissions).getValue());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void closedFormNoLongerFollowsTheNote() {
+        ActivityController<AdmissionActivity> controller = Robolectric.buildActivity(AdmissionActivity.class).setup();
+        idle();
+        controller.pause().stop().destroy();
+
+        write("center/" + center + "/info/admission", "Forms close in June");
+
+        assertEquals("NOTE# Forms close in May", ((TextView) controller.get().findViewById(R.id.textViewAdmissionNote)).getText().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,7 +63,9 @@ public class CareerAddTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         FirebaseAuth.getInstance().signOut();
         idle();
     }
@@ -114,6 +117,37 @@ public class CareerAddTest {
     }
 
     @Test
+    public void submitRetriedAfterAFailedUploadStoresOnlyThatSubmitsFiles() throws Exception {
+        File brochure = new File(context().getCacheDir(), "brochure.pdf");
+        Files.write(brochure.toPath(), new byte[]{1});
+        File late = new File(context().getCacheDir(), "late.pdf");
+        late.delete();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CareerAddActivity activity = start();
+        activity.findViewById(R.id.buttonAddFiles).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ClipData files = ClipData.newRawUri("", Uri.fromFile(brochure));
+        files.addItem(new ClipData.Item(Uri.fromFile(late)));
+        Intent picked = new Intent();
+        picked.setClipData(files);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+        type(activity, "Job fair", "Bring your CV", "");
+        activity.findViewById(R.id.buttonSubmit).performClick();
+        idle();
+        assertEquals(context().getString(R.string.oops), ShadowToast.getTextOfLatestToast());
+
+        Files.write(late.toPath(), new byte[]{2});
+        activity.findViewById(R.id.buttonSubmit).performClick();
+        idle();
+
+        DataSnapshot post = read("center/" + center + "/announcements/career").getChildren().iterator().next();
+        assertEquals(2, ((Map<?, ?>) post.child("files").getValue()).size());
+        for (DataSnapshot file : post.child("files").getChildren()) {
+            assertTrue(((String) file.getValue()).contains("/career/" + post.getKey() + "/"));
+        }
+    }
+
+    @Test
     public void invalidVideoLinkSetsItsErrorAndStoresNothing() {
         CareerAddActivity activity = start();
         type(activity, "Job fair", "Bring your CV", "https://example.com/watch?v=abc");
@@ -158,5 +192,9 @@ public class CareerAddTest {
         idle();
         assertEquals(OutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        controller.pause().stop().destroy();
+        write("user/staff1/authorization/" + center, Map.of("career", true));
+        assertFalse(menu.findItem(R.id.nav_career).isVisible());
     }
 }

@@ -5,6 +5,7 @@ import static com.rallenix.edu.TestData.idle;
 import static com.rallenix.edu.TestData.layout;
 import static com.rallenix.edu.TestData.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -104,7 +106,16 @@ public class EventsTest {
         assertEquals(context().getString(R.string.nothing_to_show), ShadowToast.getTextOfLatestToast());
     }
 
-    private EventDetailsActivity startDetails() {
+    @Test
+    public void listClosedBeforeItsFirstReadStartsNoAdapter() {
+        ActivityController<EventsActivity> controller = Robolectric.buildActivity(EventsActivity.class).create();
+        controller.destroy();
+        idle();
+
+        assertNull(((RecyclerView) controller.get().findViewById(R.id.recyclerViewAllEvents)).getAdapter());
+    }
+
+    private ActivityController<EventDetailsActivity> startDetails() {
         Map<String, Object> profile = new HashMap<>();
         profile.put("batch", "b1");
         profile.put("course", "co1");
@@ -120,9 +131,9 @@ public class EventsTest {
         event.put("images", Map.of("i1", "https://files.example.com/photo.png"));
         write("center/" + center + "/batch/event/b1/e1", event);
         Intent intent = new Intent(context(), EventDetailsActivity.class).putExtra("key", "e1");
-        EventDetailsActivity activity = Robolectric.buildActivity(EventDetailsActivity.class, intent).setup().get();
+        ActivityController<EventDetailsActivity> controller = Robolectric.buildActivity(EventDetailsActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /** Scrolls the view into sight and touches the screen where it is drawn, as a finger would. */
@@ -144,7 +155,7 @@ public class EventsTest {
 
     @Test
     public void detailsShowTheEventItsAttachmentVideoAndImages() {
-        EventDetailsActivity activity = startDetails();
+        EventDetailsActivity activity = startDetails().get();
 
         assertEquals("Sports day", text(activity, R.id.textViewEventTitle));
         assertEquals("03-12-2026 - 05-12-2026", text(activity, R.id.textViewEventDate));
@@ -177,11 +188,39 @@ public class EventsTest {
     }
 
     @Test
+    public void detailsFollowTheEventUntilClosedAndLetGoOfReplacedImageLists() {
+        ActivityController<EventDetailsActivity> controller = startDetails();
+        EventDetailsActivity activity = controller.get();
+        RecyclerView images = activity.findViewById(R.id.recyclerViewImage);
+        RecyclerView.Adapter<?> first = images.getAdapter();
+
+        write("center/" + center + "/batch/event/b1/e1/title", "Sports week");
+        assertEquals("Sports week", text(activity, R.id.textViewEventTitle));
+        assertEquals(0, first.getItemCount());
+        RecyclerView.Adapter<?> second = images.getAdapter();
+
+        controller.pause().stop().destroy();
+        write("center/" + center + "/batch/event/b1/e1/title", "Sports month");
+        assertEquals("Sports week", text(activity, R.id.textViewEventTitle));
+        assertEquals(0, second.getItemCount());
+    }
+
+    @Test
+    public void deletedEventToastsNothingToShowAndKeepsTheScreen() {
+        EventDetailsActivity activity = startDetails().get();
+
+        write("center/" + center + "/batch/event/b1/e1", null);
+
+        assertEquals(context().getString(R.string.nothing_to_show), ShadowToast.getTextOfLatestToast());
+        assertEquals("Sports day", text(activity, R.id.textViewEventTitle));
+    }
+
+    @Test
     public void attachmentAsksForStorageThenDownloadsThenOpensTheSavedFile() throws Exception {
         // Robolectric keeps the public folders apart from the external storage root; a device does not.
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        EventDetailsActivity activity = startDetails();
+        EventDetailsActivity activity = startDetails().get();
         View download = ((LinearLayout) activity.findViewById(R.id.linearLayoutAttachment))
                 .getChildAt(0).findViewById(R.id.imageButtonDownloadAttachment);
         View word = ((ViewGroup) download.getParent()).getChildAt(1);

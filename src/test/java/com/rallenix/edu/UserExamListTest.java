@@ -4,6 +4,7 @@ import static com.rallenix.edu.TestData.idle;
 import static com.rallenix.edu.TestData.layout;
 import static com.rallenix.edu.TestData.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -96,6 +98,41 @@ public class UserExamListTest {
         return shadowOf(controller.get()).getNextStartedActivity();
     }
 
+    /** Pulls the list down, as a finger would. */
+    private SwipeRefreshLayout pullDown() throws Exception {
+        SwipeRefreshLayout swipeRefreshLayout = controller.get().findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefreshLayout)).onRefresh();
+        idle();
+        return swipeRefreshLayout;
+    }
+
+    private void assertLoadingEndsWithNothingToShow() {
+        assertEquals(TestData.context().getString(R.string.nothing_to_show), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void missingProfileEndsLoadingAndPullingDownStopsTheSpinner() throws Exception {
+        write("center/" + center + "/student/profile_short/s1", null);
+        controller = Robolectric.buildActivity(UserExamListActivity.class).setup();
+        idle();
+        assertLoadingEndsWithNothingToShow();
+
+        assertFalse(pullDown().isRefreshing());
+    }
+
+    @Test
+    public void examsWithoutPapersEndLoadingWithNothingToShow() {
+        write("center/" + center + "/exam/structure/b1/e1/subjects", null);
+        controller = Robolectric.buildActivity(UserExamListActivity.class).setup();
+        idle();
+
+        assertLoadingEndsWithNothingToShow();
+    }
+
     @Test
     public void papersAreClassifiedAndEachTapRoutesAsTheListSays() throws Exception {
         controller = Robolectric.buildActivity(UserExamListActivity.class).setup();
@@ -131,11 +168,7 @@ public class UserExamListTest {
 
         write("center/" + center + "/exam/structure/b1/e1/subjects/p6",
                 paper(System.currentTimeMillis() - 9 * DAY, "09:00", "10:00", true, true));
-        SwipeRefreshLayout swipeRefreshLayout = controller.get().findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefreshLayout)).onRefresh();
-        idle();
+        assertFalse(pullDown().isRefreshing());
         assertEquals(6, rows(recyclerView).size());
     }
 }

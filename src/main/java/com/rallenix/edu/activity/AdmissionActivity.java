@@ -69,7 +69,9 @@ public class AdmissionActivity extends AppCompatActivity {
     private String name, dob, contact, email, gender, father, mother, religion, caste, course, al1, al2, city, state, country, zip, institute, percentage;
     private Uri uri, downloadUri;
     private LocalDB localDB;
-    private FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    private FirebaseAnalytics mFirebaseAnalytics;
+    private DatabaseReference refAdmissionNote;
+    private ValueEventListener admissionNoteListener;
     /**
      * Maps upload index to download URL. With no upload it stays empty, so the saved record
      * carries an empty files map.
@@ -91,7 +93,7 @@ public class AdmissionActivity extends AppCompatActivity {
 
     /**
      * Single read of the course names. It also hides the progress dialog that init() showed, so
-     * loading ends when this read returns data.
+     * loading ends when this read returns data or fails.
      */
     private void readCourses() {
         DatabaseReference reference = FirebaseDatabase.getInstance()
@@ -122,6 +124,9 @@ public class AdmissionActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Toast.makeText(context, getString(R.string.oops), Toast.LENGTH_LONG).show();
+                buttonSubmit.setEnabled(false);
+                MyUtils.hideProgress(context, progressDialog);
             }
         });
     }
@@ -138,7 +143,9 @@ public class AdmissionActivity extends AppCompatActivity {
                 .child("info")
                 .child("admission");
         reference.keepSynced(true);
-        reference.addValueEventListener(new ValueEventListener() {
+        refAdmissionNote = reference;
+        // Removed in onDestroy, so the note stops updating a closed screen.
+        admissionNoteListener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // A missing node leaves the text view as the layout set it.
@@ -158,12 +165,13 @@ public class AdmissionActivity extends AppCompatActivity {
     private void init() {
         context = this;
         localDB = new LocalDB(context);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
-        // Stays up until readCourses gets data, or until onStop hides it.
+        // Stays up until readCourses gets data or fails, or until onStop hides it.
         MyUtils.showProgress(context, progressDialog);
 
         spinnerCourse = findViewById(R.id.spinnerCourse);
@@ -467,5 +475,11 @@ public class AdmissionActivity extends AppCompatActivity {
         // read or upload is still pending.
         MyUtils.hideProgress(context, progressDialog);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        refAdmissionNote.removeEventListener(admissionNoteListener);
+        super.onDestroy();
     }
 }

@@ -63,6 +63,8 @@ public class CareerAddActivity extends AppCompatActivity
   private FirebaseUser firebaseUser;
   private DatabaseReference refCareer;
   private DatabaseReference refNotification;
+  private DatabaseReference refUser;
+  private ValueEventListener userListener;
   private StorageReference storageReference;
   private LocalDB localDB;
 
@@ -279,6 +281,10 @@ public class CareerAddActivity extends AppCompatActivity
                   // post.
                   totalFiles = imageUriList.size() + fileUriList.size();
                   uploadedCount = 0;
+                  // Each submit starts empty: URLs of an earlier, failed one point into its own
+                  // key's folder.
+                  listImageUrl = new ArrayList<>();
+                  listFileUrl = new ArrayList<>();
                   if (imageUriList.size() > 0) {
                     if (MyUtils.isConnected) {
                       uploadImages();
@@ -491,7 +497,7 @@ public class CareerAddActivity extends AppCompatActivity
   }
 
   private void readUser() {
-    DatabaseReference refUser =
+    refUser =
             FirebaseDatabase.getInstance()
                     .getReferenceFromUrl(getString(R.string.database_url))
                     .child("user")
@@ -499,7 +505,8 @@ public class CareerAddActivity extends AppCompatActivity
     // The user node is kept cached locally, so the drawer can still be rendered offline from the
     // last known data.
     refUser.keepSynced(true);
-    refUser.addValueEventListener(
+    // Removed in onDestroy, so a finished screen is not kept by it.
+    userListener = refUser.addValueEventListener(
             new ValueEventListener() {
               @Override
               public void onDataChange(DataSnapshot dataSnapshot) {
@@ -513,8 +520,8 @@ public class CareerAddActivity extends AppCompatActivity
                                   .getValue(AuthorizationModel.class);
                   MyUtils.renderDrawerUI(navMenu, authorizationModel);
                 }
-                // This listener stays attached, so any later change to the user node also
-                // dismisses the progress dialog.
+                // This listener stays attached until onDestroy, so any later change to the user
+                // node also dismisses the progress dialog.
                 progressDialog.dismiss();
               }
 
@@ -545,6 +552,14 @@ public class CareerAddActivity extends AppCompatActivity
     if (authStateListener != null) {
       firebaseAuth.removeAuthStateListener(authStateListener);
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (userListener != null) {
+      refUser.removeEventListener(userListener);
+    }
+    super.onDestroy();
   }
 
   @Override

@@ -86,6 +86,11 @@ public class EventDetailsActivity extends AppCompatActivity {
 	
 	private String eventKey;
 	
+	/** The live event read and the image adapter, each released when replaced or in onDestroy. */
+	private DatabaseReference databaseReferenceEvent;
+	private ValueEventListener eventListener;
+	private FirebaseRecyclerAdapter<String, ImageViewHolder> imageAdapter;
+	
 	private YouTubeThumbnailLoader youTubeThumbnailLoader;
 	/**
 	 * Keyed by thumbnail view, so each loader handed out by the YouTube API is kept and can be
@@ -179,6 +184,8 @@ public class EventDetailsActivity extends AppCompatActivity {
 		databaseReferenceStudentShort.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshotStudentShort) {
+				// A screen closed before this read returns attaches no event listener.
+				if (isDestroyed()) return;
 				// If there is no profile, the event is never read and only a toast is shown.
 				if (dataSnapshotStudentShort.exists()) {
 					StudentShortModel studentShortModel = dataSnapshotStudentShort.getValue(StudentShortModel.class);
@@ -192,7 +199,8 @@ public class EventDetailsActivity extends AppCompatActivity {
 							.child(eventKey);
 					databaseReferenceSingleEvent.keepSynced(true);
 					MyUtils.logThis("databaseReferenceSingleEvent=" + databaseReferenceSingleEvent.getRef().toString());
-					databaseReferenceSingleEvent.addValueEventListener(new ValueEventListener() {
+					databaseReferenceEvent = databaseReferenceSingleEvent;
+					eventListener = databaseReferenceSingleEvent.addValueEventListener(new ValueEventListener() {
 						@Override
 						public void onDataChange(DataSnapshot dataSnapshot) {
 							// This runs again on every change to the event. Everything below must
@@ -202,6 +210,11 @@ public class EventDetailsActivity extends AppCompatActivity {
 							progressDialog.dismiss();
 							
 							EventModel model = dataSnapshot.getValue(EventModel.class);
+							// A missing or deleted event leaves the screen as it is.
+							if (model == null) {
+								Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+								return;
+							}
 							textViewEventTitle.setText(model.getTitle());
 							String buffer = MyUtils.getSimpleDate(model.getStartDate()) + " - " + MyUtils.getSimpleDate(model.getEndDate());
 							textViewEventDate.setText(buffer);
@@ -281,7 +294,8 @@ public class EventDetailsActivity extends AppCompatActivity {
 											EventDetailsActivity.this.youTubeThumbnailLoader = youTubeThumbnailLoader;
 											// Kept in the map so onDestroy can release this
 											// loader.
-											mThumbnailViewToLoaderMap.put(youTubeThumbnailView, EventDetailsActivity.this.youTubeThumbnailLoader);
+											YouTubeThumbnailLoader previous = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, EventDetailsActivity.this.youTubeThumbnailLoader);
+											if (previous != null) previous.release();
 											EventDetailsActivity.this.youTubeThumbnailLoader.setVideo(model.getVideo());
 										}
 										
@@ -360,11 +374,14 @@ public class EventDetailsActivity extends AppCompatActivity {
 							recyclerViewImage.setAdapter(adapter);
 							// The adapter only receives data after startListening.
 							adapter.startListening();
+							if (imageAdapter != null) imageAdapter.stopListening();
+							imageAdapter = adapter;
 						}
 						
 						@Override
 						public void onCancelled(DatabaseError databaseError) {
-						
+							progressDialog.dismiss();
+							Toast.makeText(context, getString(R.string.oops), Toast.LENGTH_LONG).show();
 						}
 					});
 				} else {
@@ -374,7 +391,8 @@ public class EventDetailsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
-			
+				progressDialog.dismiss();
+				Toast.makeText(context, getString(R.string.oops), Toast.LENGTH_LONG).show();
 			}
 		});
 		
@@ -508,6 +526,16 @@ public class EventDetailsActivity extends AppCompatActivity {
 		
 		if (youTubeThumbnailLoader != null) {
 			youTubeThumbnailLoader.release();
+		}
+		if (eventListener != null) {
+			databaseReferenceEvent.removeEventListener(eventListener);
+		}
+		if (imageAdapter != null) {
+			imageAdapter.stopListening();
+		}
+		// Registered by the first download, which also filled the id map.
+		if (!downloadIdUrlMap.isEmpty()) {
+			unregisterReceiver(attachmentDownloadCompleteReceive);
 		}
 		super.onDestroy();
 	}

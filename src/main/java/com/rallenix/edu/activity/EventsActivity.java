@@ -81,6 +81,8 @@ public class EventsActivity extends AppCompatActivity {
 		querySortedChild.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+				// A screen closed before this read returns gets no adapter, as onDestroy has run.
+				if (isDestroyed()) return;
 				progressDialog.hide();
 				
 				if (!dataSnapshot.hasChildren()) {
@@ -93,7 +95,8 @@ public class EventsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onCancelled(@NonNull DatabaseError databaseError) {
-			
+				progressDialog.hide();
+				Toast.makeText(context, getString(R.string.oops), Toast.LENGTH_LONG).show();
 			}
 		});
 		

@@ -37,6 +37,8 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
     private Menu navMenu;
     private LocalDB localDB;
     private boolean authFlag = false;
+    private DatabaseReference refUser;
+    private ValueEventListener userListener;
     //firebase
     private FirebaseAuth firebaseAuth;
     private FirebaseAuth.AuthStateListener authStateListener;
@@ -74,12 +76,13 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
     }
 
     private void readUser(String uid) {
-        DatabaseReference refUser = FirebaseDatabase.getInstance()
+        refUser = FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url))
                 .child("user")
                 .child(uid);
         refUser.keepSynced(true);
-        refUser.addValueEventListener(new ValueEventListener() {
+        // Removed in onDestroy, so a finished screen is not kept by it.
+        userListener = refUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only an authorization entry for the staff member's center re-renders the drawer.
@@ -129,6 +132,14 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
         if (authStateListener != null) {
             firebaseAuth.removeAuthStateListener(authStateListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (userListener != null) {
+            refUser.removeEventListener(userListener);
+        }
+        super.onDestroy();
     }
 
     @Override

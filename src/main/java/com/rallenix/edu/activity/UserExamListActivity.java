@@ -103,7 +103,11 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
             @Override
             public void onRefresh() {
                 // Pulling down repeats the whole chain from the subject structure onward, using
-                // the student already loaded.
+                // the student already loaded; before one has loaded there is nothing to repeat.
+                if (student == null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    return;
+                }
                 readAllData();
             }
         });
@@ -125,10 +129,12 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                     readAllData();
                 } else {
                     Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                    hideProgress(context, progressDialog);
                 }
             }
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                showExamsCard();
             }
         });
     }
@@ -170,6 +176,7 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                 if (key == null) {
                     Toast.makeText(context, getResources().getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
                     hideProgress(context, progressDialog);
+                    swipeRefreshLayout.setRefreshing(false);
                     return;
                 }
                 //read database
@@ -182,6 +189,7 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                         snapSubjectStructure = snapshot2;
                         if (!snapSubjectStructure.exists()) {
                             hideProgress(context, progressDialog);
+                            swipeRefreshLayout.setRefreshing(false);
                             Toast.makeText(context, "no exams available", Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -191,11 +199,13 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                     }
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
+                        showExamsCard();
                     }
                 });
             }
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                showExamsCard();
             }
         });
     }
@@ -210,6 +220,7 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                 snapExamStructure = snapshot;
                 if (!snapExamStructure.exists()) {
                     hideProgress(context, progressDialog);
+                    swipeRefreshLayout.setRefreshing(false);
                     Toast.makeText(context, "no exams available", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -235,11 +246,13 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                         readExamAnswers(examName, examKey, paperKey, examSubjectsModel);
                     }
                 }
+                // Exams without papers queue no answer read, so the empty list is shown here.
+                dataReady();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                showExamsCard();
             }
         });
     }
@@ -252,9 +265,12 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                 .child("center").child(localDB.getDefaultStudentCenter()).child("exam").child("answer").child(examKey).child(paperKey).child(localDB.getDefaultStudent());
         databaseReference.keepSynced(true);
+        // Each pass has its own list; a reply to an earlier pass is dropped.
+        final ArrayList<ExamUiModel> passExams = arrayAvailableExams;
         databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (passExams != arrayAvailableExams) return;
                 String paperDate = MyUtils.getFormattedDate(examSubject.getDate());
                 String paperStart = MyUtils.get24Time(examSubject.getStart());
                 String paperEnd = MyUtils.get24Time(examSubject.getEnd());
@@ -348,6 +364,10 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
             }
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                if (passExams != arrayAvailableExams) return;
+                // Counted as read, so the other papers are still listed.
+                papersReadCount++;
+                dataReady();
             }
         });
     }

@@ -25,8 +25,9 @@ public class FirebaseAnalytics {
     private FirebaseAnalytics() {
     }
 
-    /** The context is not used: callers may pass an activity that has no base context yet. */
+    /** Takes the application context, as the real client does, so the context must be attached. */
     public static FirebaseAnalytics getInstance(Context context) {
+        context.getApplicationContext();
         return INSTANCE;
     }
 
