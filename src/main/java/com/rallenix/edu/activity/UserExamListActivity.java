@@ -142,13 +142,13 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
     private void readAllData() {
         // Milliseconds since the epoch; both today's date and the current time are derived from
         // this one reading.
-        long longDateNanoSecond = System.currentTimeMillis();
-        stringDateToday = MyUtils.getFormattedDate(longDateNanoSecond);
+        long longMillisNow = System.currentTimeMillis();
+        stringDateToday = MyUtils.getFormattedDate(longMillisNow);
         longDateToday = MyUtils.getLongDate(stringDateToday);
         // 19800000 ms is 5 h 30 min. The same shift is added to the paper date and times in
         // readExamAnswers, so the comparisons there only hold while both sides change together.
         longDateToday = longDateToday + 19800000;
-        stringTimeNow = MyUtils.get24Time(longDateNanoSecond);
+        stringTimeNow = MyUtils.get24Time(longMillisNow);
         longTimeNow = MyUtils.getLongTime(stringTimeNow);
         longTimeNow = longTimeNow + 19800000;
         //reset
@@ -225,23 +225,22 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                     return;
                 }
                 //READ EXAMS
-                for (DataSnapshot obj1 : snapExamStructure.getChildren()) {
-                    String examKey = obj1.getKey();
-                    String examName = obj1.child("name").getValue(String.class);
+                for (DataSnapshot snapExam : snapExamStructure.getChildren()) {
+                    String examKey = snapExam.getKey();
+                    String examName = snapExam.child("name").getValue(String.class);
                     // Each exam node needs "min" and "weight"; a missing child gives null, and
                     // unboxing it to int throws.
-                    int examMinMark = obj1.child("min").getValue(Integer.class);
-                    int examWeightageMark = obj1.child("weight").getValue(Integer.class);
+                    int examMinMark = snapExam.child("min").getValue(Integer.class);
+                    int examWeightageMark = snapExam.child("weight").getValue(Integer.class);
                     logThis("examName=" + examName + " reading examKey " + examKey);
                     //subjects
-                    for (DataSnapshot obj2 : obj1.child("subjects").getChildren()) {
-                        String paperKey = obj2.getKey();
+                    for (DataSnapshot snapPaper : snapExam.child("subjects").getChildren()) {
+                        String paperKey = snapPaper.getKey();
                         logThis("paperKey=" + paperKey + " reading examKey " + examKey);
                         // Counted before the answer read is issued, so dataReady can match the two
                         // counters only after every paper of every exam has been queued.
                         papersToReadCount++;
-                        String subjectName = snapSubjectStructure.child("subjects").child(paperKey).child("name").getValue(String.class);
-                        ExamPaperModel examSubjectsModel = obj2.getValue(ExamPaperModel.class);
+                        ExamPaperModel examSubjectsModel = snapPaper.getValue(ExamPaperModel.class);
                         //READ ANSWER
                         readExamAnswers(examName, examKey, paperKey, examSubjectsModel);
                     }
