@@ -37,8 +37,8 @@ public class EventsActivity extends AppCompatActivity {
 	private Context context;
 	private ProgressDialog progressDialog;
 	
-	private com.firebase.ui.database.FirebaseRecyclerAdapter adapter;
-	private com.google.firebase.database.Query querySortedChild;
+	private FirebaseRecyclerAdapter adapter;
+	private Query querySortedChild;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
