@@ -151,7 +151,7 @@ public class AdmissionActivity extends AppCompatActivity {
                 // A missing node leaves the text view as the layout set it.
                 if (snapshot.exists()) {
                     String s = snapshot.getValue().toString();
-                    textViewAdmissionNote.setText(String.valueOf("NOTE# " + s));
+                    textViewAdmissionNote.setText("NOTE# " + s);
                 }
             }
 
@@ -270,7 +270,7 @@ public class AdmissionActivity extends AppCompatActivity {
                 percentage = editTextPercentage.getText().toString();
 
                 // Checked bottom-up so focus ends on the topmost empty field
-                Boolean cancel = false;
+                boolean cancel = false;
                 // This is only a default. Any failing check overwrites it, and name is checked
                 // last.
                 View focusView = editTextStudentName;
@@ -388,7 +388,7 @@ public class AdmissionActivity extends AppCompatActivity {
                 if (task.isSuccessful()) {
                     downloadUri = task.getResult();
                     MyUtils.logThis("onComplete " + downloadUri.toString());
-                    filesMap.put(String.valueOf("" + count++), downloadUri.toString());
+                    filesMap.put(String.valueOf(count++), downloadUri.toString());
                     // The form is saved only once the download URL is in filesMap, so the record
                     // never points to a file that has not finished uploading.
                     saveAdmissionForm();
