@@ -338,12 +338,6 @@ public class EventDetailsActivity extends AppCompatActivity {
 									.orderByKey();
 							queryfirebaseRecyclerImage.keepSynced(true);
 							
-							Iterator iterator = imageMap.keySet().iterator();
-							while (iterator.hasNext()) {
-								String key = iterator.next().toString();
-								final String imageUrl = imageMap.get(key);
-								
-							}
 							recyclerViewImage.setVisibility(View.VISIBLE);
 							FirebaseRecyclerOptions<String> options = new FirebaseRecyclerOptions.Builder<String>()
 									.setQuery(queryfirebaseRecyclerImage, String.class)
@@ -419,7 +413,6 @@ public class EventDetailsActivity extends AppCompatActivity {
 			postFix = postFix.substring(0, postFix.indexOf("?"));
 		}
 		
-		urlWithoutQueryParameter.lastIndexOf("%2F");
 		// construct file name with extension
 		String destinationFileName = MyUtils.getFileName(context, uri);
 		if (destinationFileName == null) {
